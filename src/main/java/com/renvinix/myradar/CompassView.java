@@ -17,8 +17,12 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 import com.renvinix.myradar.f.Marker;
 
 import java.text.DecimalFormat;
@@ -28,7 +32,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
+public class CompassView extends View implements LoaderManager.LoaderCallbacks<Cursor> {
     private float azimuth = 0;
     private float viewWidth;
     private float viewHeight;
@@ -89,7 +93,7 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
 
     ArrayList<Marker> markers = new ArrayList<>();
 
-    private b.m.a.a_2 loaderManager;
+    private LoaderManager loaderManager;
 
     static {
         NumberFormat.getCurrencyInstance();
@@ -195,7 +199,7 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         // The context must be a FragmentActivity; any other context makes this cast throw.
         loaderManager = ((FragmentActivity) context).getSupportLoaderManager();
-        loaderManager.d(1, null, this);
+        loaderManager.initLoader(1, null, this);
     }
 
     /**
@@ -205,7 +209,7 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
         LatLng latLng1 = new LatLng(lat1, lng1);
         LatLng latLng2 = new LatLng(lat2, lng2);
 
-        return c.a.d.a.b_2.b(latLng1, latLng2) / 1000;
+        return SphericalUtil.computeDistanceBetween(latLng1, latLng2) / 1000;
     }
 
     private double bearingTo(double lat1, double lat2, double lng1, double lng2) {
@@ -213,7 +217,7 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
         // caller passes its own position first and the marker second.
         LatLng latLng1 = new LatLng(lat1, lng1);
         LatLng latLng2 = new LatLng(lat2, lng2);
-        return c.a.d.a.b_2.c(latLng1, latLng2);
+        return SphericalUtil.computeHeading(latLng1, latLng2);
     }
 
     private float dipToPx(float dp) {
@@ -267,8 +271,8 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public b.m.b.c_2<Cursor> c(int id, Bundle args) {
-        // These column names must match the ones b() reads by name. Rows come sorted by name.
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        // These column names must match the ones onLoadFinished() reads by name. Rows come sorted by name.
         String[] projection = {
                 "_id",
                 "name",
@@ -277,7 +281,7 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
                 "color"
         };
 
-        return new b.m.b.b_2(
+        return new CursorLoader(
                 getContext(),
                 Marker.Columns.CONTENT_URI,
                 projection,
@@ -288,19 +292,19 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
     }
 
     /**
-     * Markers are emptied first, so draws show none until b() refills them. This uses the same
+     * Markers are emptied first, so draws show none until onLoadFinished() refills them. This uses the same
      * loader id 1 as the constructor.
      */
     public void reloadMarkers(Context context) {
         markers = new ArrayList<>();
         loaderManager = ((FragmentActivity) context).getSupportLoaderManager();
-        loaderManager.f(1, null, this);
+        loaderManager.restartLoader(1, null, this);
         invalidate();
     }
 
     @Override
-    public void f(b.m.b.c_2<Cursor> loader) {
-        if(loader.j() == 1) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if(loader.getId() == 1) {
 
             // Replaces the list rather than clearing it, so nothing keeps showing rows from the
             // old cursor.
@@ -532,7 +536,7 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
                             markerValue.getId(),
                             bearingTo(latitude, markerValue.getLatitude(), longitude, markerValue.getLongitude())
                     );
-                    // The colour comes from the addedOn field, which b() fills from the "color"
+                    // The colour comes from the addedOn field, which onLoadFinished() fills from the "color"
                     // column.
                     currentColors.put(
                             markerValue.getId(),
@@ -722,8 +726,8 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
     }
 
     @Override
-    public void b(b.m.b.c_2<Cursor> loader, Cursor data) {
-        if(loader.j() == 1) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if(loader.getId() == 1) {
             // The list is cleared before refilling, so a second delivery does not duplicate
             // markers.
             markers.clear();
@@ -808,5 +812,6 @@ public class CompassView extends View implements b.m.a.a_2.a_3<Cursor> {
 
     }
     private void prepare() {
+        visibleRange = 0;
     }
 }

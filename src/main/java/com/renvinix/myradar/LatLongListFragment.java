@@ -73,7 +73,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
     public void onLoaderReset(Loader<Cursor> loader) {
         // Loader id 0 is the only loader started in onActivityCreated.
         if (loader.getId() == 0) {
-            adapter.j(null);
+            adapter.swapCursor(null);
         }
     }
 
@@ -89,7 +89,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if(loader.getId() == 0) {
-            adapter.j(data);
+            adapter.swapCursor(data);
         }
     }
 
@@ -163,7 +163,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
 
         setListAdapter(adapter);
 
-        getActivity().getSupportLoaderManager().d(0, null, this);
+        getActivity().getSupportLoaderManager().initLoader(0, null, this);
 
 
     }
@@ -246,7 +246,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
     public void onDestroyView() {
         super.onDestroyView();
         // Uses the same loader id 0 started in onActivityCreated.
-        getActivity().getSupportLoaderManager().a(0);
+        getActivity().getSupportLoaderManager().destroyLoader(0);
     }
 
 

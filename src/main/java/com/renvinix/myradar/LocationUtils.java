@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.RectangularBounds;
+import com.google.maps.android.SphericalUtil;
 
 public class LocationUtils {
 
@@ -34,8 +35,8 @@ public class LocationUtils {
      */
     public static RectangularBounds boundsAround(LatLng latLng, int radius) {
 
-        LatLng top = c.a.d.a.b_2.d(c.a.d.a.b_2.d(latLng, radius, 0), radius, 90);
-        LatLng bottom = c.a.d.a.b_2.d(c.a.d.a.b_2.d(latLng, radius, 180), radius, 270);
+        LatLng top = SphericalUtil.computeOffset(SphericalUtil.computeOffset(latLng, radius, 0), radius, 90);
+        LatLng bottom = SphericalUtil.computeOffset(SphericalUtil.computeOffset(latLng, radius, 180), radius, 270);
 
         return RectangularBounds.newInstance(bottom, top);
     }

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -61,7 +62,8 @@ import java.net.URL;
  * Drives the compass screen by combining accelerometer and magnetometer readings into an azimuth
  * and feeding fused location fixes to CompassView. It also runs the ad-consent flow.
  */
-public class MainActivity extends AppCompatActivity implements SensorEventListener {
+public class MainActivity extends AppCompatActivity implements SensorEventListener,
+    ErrorDialogFragment.ErrorDialogListener {
 
   private static int resolutionRequestCode = 3345;
   private static int permissionRequestCode = 6666;
@@ -95,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       public void onConsentInfoUpdated(ConsentStatus consentStatus) {
         // User's consent status successfully updated.
 
-        if (ConsentInformation.getInstance(MainActivity.this).h()) {
+        if (ConsentInformation.getInstance(MainActivity.this).isRequestLocationInEeaOrUnknown()) {
           consentInfoReady = true;
           // Rebuilds the menu so the reset-consent item becomes visible now that consentInfoReady
           // is true.
@@ -121,10 +123,18 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       @Override
       public void onFailedToUpdateConsentInfo(String s) {
         // User's consent status failed to update.
-        FirebaseCrashlytics.getInstance().c("Consent Information Update Failed. Reason: " + s);
-        Snackbar.make(rootView, R.string.consent_information_update_failed, Snackbar.LENGTH_LONG).N();
+        FirebaseCrashlytics.getInstance().log("Consent Information Update Failed. Reason: " + s);
+        Snackbar.make(rootView, R.string.consent_information_update_failed, Snackbar.LENGTH_LONG).show();
       }
     });
+  }
+
+  /**
+   * The Play services error dialog's only button closes the application.
+   */
+  @Override
+  public void onErrorDialogClosed(DialogFragment dialog) {
+    finish();
   }
 
   @Override
@@ -138,17 +148,17 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     // Seconds are scaled by 1000, so the default 180 becomes 180000. Zero or negative values fall
     // back to 5000.
     if (freqSeconds > 0) {
-      locationRequest.B(freqSeconds * 1000);
+      locationRequest.setInterval(freqSeconds * 1000);
     } else {
-      locationRequest.B(5000);
+      locationRequest.setInterval(5000);
     }
-    locationRequest.A(5000);
-    locationRequest.D(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setFastestInterval(5000);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
     builder.addLocationRequest(locationRequest);
     // Location is fetched only after the settings check succeeds. A non-resolvable failure leaves
     // updates unrequested.
-    Task<LocationSettingsResponse> result = LocationServices.c(this).checkLocationSettings(builder.build());
+    Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(this).checkLocationSettings(builder.build());
 
     result.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
       @Override
@@ -194,8 +204,8 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
   private void showLocation(LatLng location, String source) {
     // The position is stored first, so the next handleLocation can fall back to it.
-    LocationUtils.saveLatLng(this, location.b, location.c);
-    compassView.setPosition(location.b, location.c, source);
+    LocationUtils.saveLatLng(this, location.latitude, location.longitude);
+    compassView.setLocation(location.latitude, location.longitude, source);
   }
 
   private void fetchLastLocation(int freqSeconds) {
@@ -215,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     permissionRequestCode);
           }
         });
-        snackbar.N();
+        snackbar.show();
       } else {
         ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
             permissionRequestCode);
@@ -225,20 +235,20 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       lastLocation.addOnCompleteListener(this, new OnCompleteListener<Location>() {
         @Override
         public void onComplete(Task<Location> task) {
-          if (task.r()) {
+          if (task.isSuccessful()) {
             Location location = task.getResult();
 
             if (location != null) {
               handleLocation(freqSeconds, location);
             } else {
-              Snackbar.make(rootView, R.string.location_enabled_but_unavailable, Snackbar.LENGTH_LONG).N();
+              Snackbar.make(rootView, R.string.location_enabled_but_unavailable, Snackbar.LENGTH_LONG).show();
             }
           } else {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             if (task.getException() != null) {
               crashlytics.recordException(task.getException());
             } else {
-              crashlytics.c("FusedLocationClient: Unknown error.");
+              crashlytics.log("FusedLocationClient: Unknown error.");
             }
           }
         }
@@ -267,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Keeps the saved position when the new fix should not replace it, but only if a saved
         // position exists.
-        if (!LocationUtils.shouldReplaceLastLocation(location, MainActivity.this)
+        if (!LocationUtils.isBetterLocation(location, MainActivity.this)
             && savedLatLng != null) {
           showLocation(savedLatLng, "location history");
         } else {
@@ -318,26 +328,26 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
           @Override
           public void onConsentFormError(String s) {
             // Problem loading the consent form
-            FirebaseCrashlytics.getInstance().c("Consent Form error: " + s);
-            Snackbar.make(rootView, s, Snackbar.LENGTH_LONG).N();
+            FirebaseCrashlytics.getInstance().log("Consent Form error: " + s);
+            Snackbar.make(rootView, s, Snackbar.LENGTH_LONG).show();
           }
 
           @Override
-          public void d() {
+          public void onConsentFormOpened() {
 
           }
 
           @Override
-          public void c() {
-            consentForm.n();
+          public void onConsentFormLoaded() {
+            consentForm.show();
           }
         });
-        builder.j();
-    builder.i();
+        builder.withPersonalizedAdsOption();
+    builder.withNonPersonalizedAdsOption();
 
-    // The listener's c() reads this field.
+    // The listener's onConsentFormLoaded() reads this field.
     consentForm = builder.build();
-    consentForm.m();
+    consentForm.load();
   }
 
   private void updateOrientation() {
@@ -431,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     toolbar.setLogo(R.mipmap.ic_logo);
     setSupportActionBar(toolbar);
     rootView = findViewById(R.id.llMain);
-    this.fusedLocationClient = LocationServices.a(this);
+    this.fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
     locationCallback = new LocationCallback() {
       @Override
       public void onLocationResult(LocationResult locationResult) {
@@ -533,7 +543,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
       if (!result.isSuccess()) {
         if (result.getDialog() != null) {
-          result.getDialog().l(getSupportFragmentManager(), "playServicesError");
+          result.getDialog().show(getSupportFragmentManager(), "playServicesError");
         }
         hadError = true;
       } else {
@@ -582,9 +592,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       int rate = SensorManager.SENSOR_DELAY_UI;
       sensorManager.registerListener(this, accelerometer, rate);
       sensorManager.registerListener(this, magnetometer, rate);
-      compassView.setMetric(useMetric);
+      compassView.setUseMetric(useMetric);
 
-      compassView.restartLoading(this);
+      compassView.reloadMarkers(this);
     }
   }
 

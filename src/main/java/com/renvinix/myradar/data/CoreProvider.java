@@ -153,10 +153,9 @@ public class CoreProvider extends ContentProvider {
                         // needs to be redisplayed
                         getContext().getContentResolver().notifyChange(latlongRowUri, null);
 
+                        Toast.makeText(getContext(), "Point Saved", Toast.LENGTH_LONG).show();
                         return latlongRowUri;
                     }
-
-                    Toast.makeText(getContext(), "Point Saved", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
 
                     // Report any database failure as an SQLException
