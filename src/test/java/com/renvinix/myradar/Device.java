@@ -93,12 +93,21 @@ final class Device {
         .insert(ContentUris.withAppendedId(Marker.Columns.ITEM_URI, 0), values));
   }
 
+  /**
+   * Starts the app. A phone creates the content provider when the app starts; Robolectric does
+   * on first use, so it is used here first, or the two loaders' queries could race to create it.
+   */
+  static ActivityController<MainActivity> launch() {
+    app().getContentResolver().getType(Marker.Columns.CONTENT_URI);
+    return settle(Robolectric.buildActivity(MainActivity.class).setup());
+  }
+
   /** A phone with Play services, the location permission and a GPS fix here, just now. */
   static ActivityController<MainActivity> startMain() {
     install(PLAY_SERVICES, true);
     grantLocation();
     gpsFix(HERE, System.currentTimeMillis());
-    return settle(Robolectric.buildActivity(MainActivity.class).setup());
+    return launch();
   }
 
   /** Runs the main looper until the loaders' background queries have come back. */

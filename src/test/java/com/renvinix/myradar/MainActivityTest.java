@@ -68,7 +68,7 @@ public class MainActivityTest {
 
   @Test
   public void startShowsCompassListAndBanner() {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Device.launch().get();
     assertTrue(activity.findViewById(R.id.cvCompass) instanceof CompassView);
     assertTrue(activity.findViewById(R.id.fragList) instanceof ListView);
     assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
@@ -143,7 +143,7 @@ public class MainActivityTest {
     Device.install(Device.PLAY_SERVICES, true);
     Device.grantLocation();
     Device.gpsFix(new LatLng(10.5, 20.25), System.currentTimeMillis());
-    MainActivity activity = settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     assertTrue(drawn(activity).contains(POSITION));
 
     Device.gpsFix(new LatLng(11.5, 20.25), System.currentTimeMillis() + 200000);
@@ -156,7 +156,7 @@ public class MainActivityTest {
     Device.install(Device.PLAY_SERVICES, true);
     Device.grantLocation();
     shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    MainActivity activity = settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     assertTrue(Device.shows(activity.getWindow().getDecorView(),
         activity.getString(R.string.location_enabled_but_unavailable)));
   }
@@ -167,7 +167,7 @@ public class MainActivityTest {
     Device.grantLocation();
     shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-    MainActivity activity = settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     assertEquals(3345, shadowOf(activity).getLastIntentSenderRequest().requestCode);
   }
 
@@ -175,7 +175,7 @@ public class MainActivityTest {
   public void withoutPermissionTheLocationPermissionIsRequested() {
     Device.install(Device.PLAY_SERVICES, true);
     Device.gpsFix(HERE, System.currentTimeMillis());
-    MainActivity activity = settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(6666, request.requestCode);
     assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
@@ -188,7 +188,7 @@ public class MainActivityTest {
     Device.gpsFix(HERE, System.currentTimeMillis());
     shadowOf(app().getPackageManager())
         .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-    MainActivity activity = settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     assertTrue(Device.shows(activity.getWindow().getDecorView(),
         activity.getString(R.string.permission_location_rationale)));
     assertEquals(null, shadowOf(activity).getLastRequestedPermission());
@@ -268,7 +268,7 @@ public class MainActivityTest {
   @Test
   public void playServicesMissingWithPlayStoreShowsTheResolutionDialogWhoseCancelFinishes() {
     Device.install(Device.PLAY_STORE, true);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity activity = Device.launch().get();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     assertFalse(activity.isFinishing());
     ShadowDialog.getLatestDialog().cancel();
@@ -277,7 +277,7 @@ public class MainActivityTest {
 
   @Test
   public void playServicesMissingWithoutPlayStoreShowsTheErrorDialogWhoseButtonFinishes() {
-    MainActivity activity = settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(activity.getString(R.string.play_services_service_missing), shadowOf(dialog).getMessage());
     assertEquals(activity.getString(R.string.close_application),

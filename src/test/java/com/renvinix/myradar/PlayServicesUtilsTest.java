@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -15,7 +14,7 @@ public class PlayServicesUtilsTest {
   @Test
   public void disabledPlayServicesWithoutPlayStoreShowTheDisabledMessage() {
     Device.install(Device.PLAY_SERVICES, false);
-    MainActivity activity = Device.settle(Robolectric.buildActivity(MainActivity.class).setup()).get();
+    MainActivity activity = Device.launch().get();
     assertEquals(activity.getString(R.string.play_services_service_disabled),
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
   }

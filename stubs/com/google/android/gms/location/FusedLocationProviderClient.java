@@ -48,7 +48,6 @@ public class FusedLocationProviderClient {
      */
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback,
                                              Looper looper) {
-        removeLocationUpdates(callback);
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
