@@ -272,7 +272,8 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        // These column names must match the ones onLoadFinished() reads by name. Rows come sorted by name.
+        // These column names must match the ones onLoadFinished() reads by name. Rows come sorted by
+        // name.
         String[] projection = {
                 "_id",
                 "name",
@@ -292,8 +293,8 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
     }
 
     /**
-     * Markers are emptied first, so draws show none until onLoadFinished() refills them. This uses the same
-     * loader id 1 as the constructor.
+     * Markers are emptied first, so draws show none until onLoadFinished() refills them. This uses
+     * the same loader id 1 as the constructor.
      */
     public void reloadMarkers(Context context) {
         markers = new ArrayList<>();
@@ -536,8 +537,8 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
                             markerValue.getId(),
                             bearingTo(latitude, markerValue.getLatitude(), longitude, markerValue.getLongitude())
                     );
-                    // The colour comes from the addedOn field, which onLoadFinished() fills from the "color"
-                    // column.
+                    // The colour comes from the addedOn field, which onLoadFinished() fills from the
+                    // "color" column.
                     currentColors.put(
                             markerValue.getId(),
                             (int) markerValue.getAddedOn()

@@ -50,10 +50,13 @@ public class Start {
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
     String[] marker = System.getProperty("start.marker", "Tower,51.5081,-0.0759").split(",");
+    Marker saved = new Marker();
+    saved.setLatitude(Double.parseDouble(marker[1]));
+    saved.setLongitude(Double.parseDouble(marker[2]));
     ContentValues values = new ContentValues();
     values.put(Marker.Columns.NAME, marker[0]);
-    values.put(Marker.Columns.LATITUDE, (long) (Double.parseDouble(marker[1]) * 1E6));
-    values.put(Marker.Columns.LONGITUDE, (long) (Double.parseDouble(marker[2]) * 1E6));
+    values.put(Marker.Columns.LATITUDE, saved.getLatitudeMicro());
+    values.put(Marker.Columns.LONGITUDE, saved.getLongitudeMicro());
     values.put(Marker.Columns.COLOR, 0xFFFFA000);
     app.getContentResolver().insert(ContentUris.withAppendedId(Marker.Columns.ITEM_URI, 0), values);
 
