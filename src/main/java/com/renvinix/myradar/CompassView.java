@@ -569,7 +569,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
                     // The first draw with markers fits the farthest one. After that the value
                     // persists, so a pinch zoom survives later redraws.
                     if (visibleRange <= 0) {
-                        visibleRange = (float) maxDistance;
+                        visibleRange = maxDistance;
                     }
 
                     String range = formatDistance(visibleRange, 0);
@@ -578,9 +578,9 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
                     canvas.drawText(range, strokeWidth + 0, width, rangePaint);
 
                     for (Map.Entry<Long, Double> entry : currentDistances.entrySet()) {
-                        // Bearing relative to the current heading, in degrees: 0 means straight up
-                        // on screen.
-                        markerBearing = currentBearings.get(entry.getKey()) - azimuth;
+                        // Bearing relative to the current heading, in degrees from -180 to 180: 0
+                        // means straight up on screen.
+                        markerBearing = (currentBearings.get(entry.getKey()) - azimuth + 540) % 360 - 180;
 
                         // Markers beyond visibleRange are pinned to the ring as triangles pointing
                         // outward. Nearer ones sit at distance/visibleRange of the radius: 3 km
@@ -708,7 +708,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
             }
 
             if(visibleRange == 0) {
-                visibleRange = (float)maxDistance;
+                visibleRange = maxDistance;
             }
 
             // Spreading the fingers (factor > 1) shrinks the range, which zooms in. The result is
@@ -740,6 +740,8 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
             int iId = data.getColumnIndex("_id");
             int iName = data.getColumnIndex("name");
 
+            // A loader can deliver the same cursor again, already read to its end.
+            data.moveToPosition(-1);
             while(data.moveToNext()) {
 
                 Marker mMarker = new Marker();

@@ -43,7 +43,7 @@ public class LocationUtils {
 
     // Formats a location co-ordinate into degrees, minutes, decimal-seconds
     public static String formatCoordinate(double ll, boolean islat) {
-        // Each part is truncated, not rounded. For example, 10.5 with islat true gives 10°30'0.0"
+        // Each part is truncated, not rounded. For example, 10.5 with islat true gives 10°30'0.00"
         // N, and negative values take S or W.
         String direction;
 
@@ -62,7 +62,7 @@ public class LocationUtils {
         f += String.valueOf((int) temp)
                 + ".";
         temp = (temp % 1) * 100;
-        f += String.valueOf((int) temp)
+        f += ((int) temp < 10 ? "0" : "") + String.valueOf((int) temp)
                 + "\"" + direction;
 
         return f;

@@ -421,8 +421,10 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     if (smoothedAzimuth == Float.MAX_VALUE) {
       smoothedAzimuth = azimuth;
     } else {
-      // Apply smoothing
-      smoothedAzimuth = smoothedAzimuth + compassSmoothing * (azimuth - smoothedAzimuth);
+      // Apply smoothing along the shorter way round, kept in -180..180, so readings either side of
+      // south average to south.
+      float difference = (azimuth - smoothedAzimuth + 540) % 360 - 180;
+      smoothedAzimuth = (smoothedAzimuth + compassSmoothing * difference + 540) % 360 - 180;
     }
 
     return smoothedAzimuth;
@@ -564,10 +566,9 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.setAnalyticsCollectionEnabled(true);
       } else {
-        // Analytics can only be switched off if they were created earlier in this instance.
-        if(firebaseAnalytics != null) {  // If we've created it at some point...
-          firebaseAnalytics.setAnalyticsCollectionEnabled(false);
-        }
+        // Collection stays switched off across launches, so it is switched off in every instance.
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(false);
       }
 
       updateConsentInfo();

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Color;
 import android.view.MotionEvent;
+
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+
+import com.renvinix.myradar.f.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +48,23 @@ public class CompassViewTest {
     assertEquals(centre[0], near[0], 1);
     assertEquals(centre[1] - radius / 8, near[1], 1);
     assertTrue(drawing.pathColors.indexOf(FAR) < 0);
+  }
+
+  @Test
+  public void theOnlyMarkerFitsTheFirstRange() {
+    Device.addMarker("Near", computeOffset(HERE, 500, 0), NEAR, 1);
+    CompassView compass = Device.startMain().get().findViewById(R.id.cvCompass);
+    assertTrue(Device.draw(compass).circles.containsKey(NEAR));
+  }
+
+  @Test
+  public void markersStayWhenTheLoaderDeliversTheSameCursorAgain() {
+    CompassView compass = radar();
+    Loader<Cursor> loader = LoaderManager.getInstance((MainActivity) compass.getContext()).getLoader(1);
+    Cursor cursor = Device.app().getContentResolver().query(Marker.Columns.CONTENT_URI, null, null, null, null);
+    compass.onLoadFinished(loader, cursor);
+    compass.onLoadFinished(loader, cursor);
+    assertTrue(Device.draw(compass).circles.containsKey(NEAR));
   }
 
   private static MotionEvent fingers(long time, int action, float span, int count) {

@@ -23,9 +23,9 @@ public class LocationUtilsTest {
 
   @Test
   public void formatCoordinateTruncatesDegreesMinutesSecondsAndNamesTheHemisphere() {
-    assertEquals("10°30'0.0\" N", LocationUtils.formatCoordinate(10.5, true));
-    assertEquals("10°30'0.0\" S", LocationUtils.formatCoordinate(-10.5, true));
-    assertEquals("20°15'0.0\" E", LocationUtils.formatCoordinate(20.25, false));
+    assertEquals("10°30'0.00\" N", LocationUtils.formatCoordinate(10.5, true));
+    assertEquals("10°30'0.00\" S", LocationUtils.formatCoordinate(-10.5, true));
+    assertEquals("20°15'0.00\" E", LocationUtils.formatCoordinate(20.25, false));
     assertEquals("1°59'59.99\" W", LocationUtils.formatCoordinate(-1.999999, false));
   }
 

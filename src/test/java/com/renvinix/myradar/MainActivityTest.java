@@ -123,6 +123,19 @@ public class MainActivityTest {
     assertEquals("99°", drawn(main.get()).get(1));
   }
 
+  @Test
+  public void smoothingFacingSouthAveragesReadingsEitherSideOf180ToSouth() {
+    SensorManager sensorManager = app().getSystemService(SensorManager.class);
+    Sensor[] sensors = sensors(sensorManager);
+    MainActivity activity = Device.startMain().get();
+
+    sense(sensorManager, sensors[0], 0, 0, 9.81f);
+    // 179.05° and then -179.05°: 0.2 of the 1.9° between them.
+    sense(sensorManager, sensors[1], -0.5f, -30, -40);
+    sense(sensorManager, sensors[1], 0.5f, -30, -40);
+    assertEquals(Arrays.asList("S", "179°"), drawn(activity).subList(0, 2));
+  }
+
   // Position
 
   @Test
@@ -133,7 +146,7 @@ public class MainActivityTest {
     shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(Device.fix(
         LocationManager.GPS_PROVIDER, new LatLng(10.5, 20.25), System.currentTimeMillis() + 200000, 5));
     settle(null);
-    assertTrue(drawn(activity).contains("Position: 10°30'0.0\" N, 20°15'0.0\" E (gps)"));
+    assertTrue(drawn(activity).contains("Position: 10°30'0.00\" N, 20°15'0.00\" E (gps)"));
   }
 
   @Test
@@ -234,6 +247,11 @@ public class MainActivityTest {
     main.pause().resume();
     flags = main.get().getWindow().getAttributes().flags;
     assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    assertEquals("Analytics collection enabled: false", lastAnalyticsLog());
+
+    // Switched off again by the next instance, which never switched it on.
+    ShadowLog.clear();
+    settle(main.recreate());
     assertEquals("Analytics collection enabled: false", lastAnalyticsLog());
   }
 
