@@ -1,6 +1,7 @@
 /*
  * Stand-in for play-services-location's LocationRequest (fused location, a device service that can't
- * be had here). FusedLocationProviderClient asks the LocationManager for updates at its interval.
+ * be had here). FusedLocationProviderClient asks the LocationManager for updates at its interval;
+ * the fastest interval and the priority have nothing to steer there.
  */
 package com.google.android.gms.location;
 
@@ -8,9 +9,7 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000;
-    private long fastestInterval = 600000;
-    private int priority = 102;
+    private long interval;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -18,12 +17,10 @@ public final class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
