@@ -25,10 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.renvinix.myradar.f.Marker;
 
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,7 +53,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
 
     private Paint selectedPaint;
 
-    private  Paint cardinalPaint;
+    private Paint cardinalPaint;
     private Paint minorCardinalPaint;
 
     private String positionLabel = "";
@@ -95,14 +92,8 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
 
     private LoaderManager loaderManager;
 
-    static {
-        NumberFormat.getCurrencyInstance();
-        new DecimalFormat("#.##%");
-    }
-
     public CompassView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new GregorianCalendar().getTimeInMillis();
         ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         ringPaint.setARGB(255, 32, 202, 26);
         ringPaint.setStrokeWidth(strokeWidth);
@@ -194,7 +185,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
         distancePaint.setARGB(255, 141, 141, 141);
         distancePaint.setTypeface(Typeface.SANS_SERIF);
         distancePaint.setTextAlign(Paint.Align.RIGHT);
-        distancePaint .setTextSize(spToPx(12));
+        distancePaint.setTextSize(spToPx(12));
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         // The context must be a FragmentActivity; any other context makes this cast throw.
@@ -237,7 +228,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
      * 12.5 stays "12.5km".
      */
     private String formatDistance(double value, int digits) {
-        double multiplier;
+        double rounded;
         String suffix;
         String result;
 
@@ -255,9 +246,9 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
         }
 
         if (digits > 0) {
-            multiplier = Math.round(value * Math.pow(10, digits));
-            multiplier = multiplier / Math.pow(10, digits);
-            result = multiplier + suffix;
+            rounded = Math.round(value * Math.pow(10, digits));
+            rounded = rounded / Math.pow(10, digits);
+            result = rounded + suffix;
         } else {
             result = Math.round(value) + suffix;
         }
@@ -336,7 +327,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
         if(selectedId > 0) {
             for(Marker markerValue : markers) {
                 if(markerValue.getId() == selectedId) {
-                    heading = markerValue.getType();
+                    heading = markerValue.getName();
                     headerPaint.getTextBounds(heading, 0, heading.length(), headerBounds);
                     itemHeight += headerBounds.height() + (canvasPadding * 2);
                     break;
@@ -366,8 +357,8 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
 
         float radius = (width / 2) - spToPx(16);
 
-        float translateX = (float)(mViewWidth / 2);
-        float translateY = (float)(mViewHeight / 2);
+        float translateX = mViewWidth / 2;
+        float translateY = mViewHeight / 2;
 
         indicator = directionName(azimuth);
         degreePadding = strokeWidth;
@@ -391,14 +382,13 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
         degreePaint.getTextBounds(indicator, 0, indicator.length(), degreeBounds);
         // Using the text height as the baseline puts the direction name flush with the top-left
         // corner. The degrees go top-right.
-        canvas.drawText(indicator, degreePadding + 0, degreeBounds.height(), degreePaint);
+        canvas.drawText(indicator, degreePadding, degreeBounds.height(), degreePaint);
 
         degreePaint.getTextBounds(formattedDegrees, 0, formattedDegrees.length(), degreeBounds);
 
         canvas.drawText(formattedDegrees, viewWidth - degreeBounds.width() - degreePadding, degreeBounds.height(), degreePaint);
 
-        // Azimuth in radians
-        double I = (azimuth * Math.PI) / 180;
+        double azimuthRadians = (azimuth * Math.PI) / 180;
 
         // Draw compass ring
         canvas.drawCircle(centerX, centerY, radius, ringPaint);
@@ -415,81 +405,75 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
         // Starts at -7π/8 and steps π/8, so sixteen ticks land every 22.5° up to π; the +0.5 slack
         // keeps the last step from being lost to rounding, and -π is never reached, so no tick is
         // drawn twice.
-        for(Double f = -Math.PI / 1.1428571428571428571428571428571; f <= Math.PI + 0.5; f += (Math.PI / 8)) {
+        for(double f = -Math.PI * 7 / 8; f <= Math.PI + 0.5; f += (Math.PI / 8)) {
             canvas.drawLine(
-                    centerX - (float)((radius - tickLength) * Math.sin(f + I)),
-                    centerY - (float)((radius - tickLength) * Math.cos(f + I)),
-                    centerX - (float)(radius * Math.sin(f + I)),
-                    centerY - (float)(radius * Math.cos(f + I)),
+                    centerX - (float)((radius - tickLength) * Math.sin(f + azimuthRadians)),
+                    centerY - (float)((radius - tickLength) * Math.cos(f + azimuthRadians)),
+                    centerX - (float)(radius * Math.sin(f + azimuthRadians)),
+                    centerY - (float)(radius * Math.cos(f + azimuthRadians)),
                     ringPaint
             );
         }
 
-        // The tip of the north needle is on the ring at angle I. It sits straight up at azimuth 0
-        // and moves counterclockwise as azimuth grows.
-        float riX = (float)(centerX - (radius * Math.sin(I)));
-        float riY = (float)(centerY - (radius * Math.cos(I)));
+        // The tip of the north needle is on the ring at angle azimuthRadians. It sits straight up at
+        // azimuth 0 and moves counterclockwise as azimuth grows.
+        float tipX = (float)(centerX - (radius * Math.sin(azimuthRadians)));
+        float tipY = (float)(centerY - (radius * Math.cos(azimuthRadians)));
 
-        canvas.drawLine(centerX, centerY, riX, riY, northPaint);
-
-        float bX = riX;
-        float bY = riY;
+        canvas.drawLine(centerX, centerY, tipX, tipY, northPaint);
 
         Path northArrow = new Path();
 
         northArrow.setFillType(Path.FillType.EVEN_ODD);
-        northArrow.moveTo(bX, bY);
-        northArrow.lineTo(bX + arrowWidth, bY + arrowHeight);
-        northArrow.lineTo(bX - arrowWidth, bY + arrowHeight);
-        northArrow.lineTo(bX, bY);
+        northArrow.moveTo(tipX, tipY);
+        northArrow.lineTo(tipX + arrowWidth, tipY + arrowHeight);
+        northArrow.lineTo(tipX - arrowWidth, tipY + arrowHeight);
+        northArrow.lineTo(tipX, tipY);
         northArrow.close();
         canvas.save();
 
         // The arrowhead is built pointing up, then turned about its own tip. save/restore keeps
         // this rotation off the later draws.
-        canvas.rotate(-azimuth,bX,bY);
+        canvas.rotate(-azimuth,tipX,tipY);
         canvas.drawPath(northArrow, northPaint);
         canvas.restore();
 
         // The south needle is the north tip mirrored through the centre. Its triangle is built
         // with the base above the tip, so after the same -azimuth rotation it points away from the
         // centre.
-        riX = (float)(centerX - (radius * Math.sin(I)));
-        riX = centerX + (-(riX - centerX));
-        riY = (float)(centerY - (radius * Math.cos(I)));
-        riY = centerY + (-(riY - centerY));
-
-        bX = riX;
-        bY = riY;
+        tipX = (float)(centerX - (radius * Math.sin(azimuthRadians)));
+        tipX = centerX + (-(tipX - centerX));
+        tipY = (float)(centerY - (radius * Math.cos(azimuthRadians)));
+        tipY = centerY + (-(tipY - centerY));
 
         northArrow.reset();
 
-        northArrow.moveTo(bX, bY);
-        northArrow.lineTo(bX + tickLength, bY - markerOffset);
-        northArrow.lineTo(bX - tickLength, bY - markerOffset);
-        northArrow.lineTo(bX, bY);
+        northArrow.moveTo(tipX, tipY);
+        northArrow.lineTo(tipX + tickLength, tipY - markerOffset);
+        northArrow.lineTo(tipX - tickLength, tipY - markerOffset);
+        northArrow.lineTo(tipX, tipY);
         northArrow.close();
         canvas.save();
-        canvas.rotate(-azimuth,bX,bY);
+        canvas.rotate(-azimuth,tipX,tipY);
 
         canvas.drawPath(northArrow, needlePaint);
         canvas.restore();
 
-        canvas.drawLine(centerX, centerY, riX, riY, needlePaint);
+        canvas.drawLine(centerX, centerY, tipX, tipY, needlePaint);
 
         // Draw the axis perpendicular to north.
         canvas.drawLine(
                 centerX,
                 centerY,
-                centerX - (float)(radius * Math.cos(I)),
-                centerY + (float)(radius * Math.sin(I)),
+                centerX - (float)(radius * Math.cos(azimuthRadians)),
+                centerY + (float)(radius * Math.sin(azimuthRadians)),
                 ringPaint);
 
         canvas.drawLine(
                 centerX,
                 centerY,
-                centerX + (float)(radius * Math.cos(I)),
-                centerY - (float)(radius * Math.sin(I)),
+                centerX + (float)(radius * Math.cos(azimuthRadians)),
+                centerY - (float)(radius * Math.sin(azimuthRadians)),
                 ringPaint);
 
         // Draw cardinal points
@@ -499,19 +483,19 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
             canvas.save();
             // Rotating by -azimuth - 90 + i·45 about each label's anchor turns it to follow the
             // ring; at azimuth 0 the N label (i = 2) gets 0° and stays upright.
-            canvas.rotate(-azimuth - 90 + (i * 180 / 4), centerX - (float) (radius * Math.cos(I - (i * Math.PI / 4))), centerY + (float) (radius * Math.sin(I - (i * Math.PI / 4))));
+            canvas.rotate(-azimuth - 90 + (i * 180 / 4), centerX - (float) (radius * Math.cos(azimuthRadians - (i * Math.PI / 4))), centerY + (float) (radius * Math.sin(azimuthRadians - (i * Math.PI / 4))));
             if (i % 2 == 0) {
                 canvas.drawText(
                         cardinals[i],
-                        centerX - (float)(radius * Math.cos(I - (i * Math.PI / 4))),
-                        centerY + (float)(radius * Math.sin(I - (i * Math.PI / 4))),
+                        centerX - (float)(radius * Math.cos(azimuthRadians - (i * Math.PI / 4))),
+                        centerY + (float)(radius * Math.sin(azimuthRadians - (i * Math.PI / 4))),
                         cardinalPaint
                 );
             } else {
                 canvas.drawText(
                         cardinals[i],
-                        centerX - (float)(radius * Math.cos(I - (i * Math.PI / 4))),
-                        centerY + (float)(radius * Math.sin(I - (i * Math.PI / 4))),
+                        centerX - (float)(radius * Math.cos(azimuthRadians - (i * Math.PI / 4))),
+                        centerY + (float)(radius * Math.sin(azimuthRadians - (i * Math.PI / 4))),
                         minorCardinalPaint
                 );
             }
@@ -537,11 +521,9 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
                             markerValue.getId(),
                             bearingTo(latitude, markerValue.getLatitude(), longitude, markerValue.getLongitude())
                     );
-                    // The colour comes from the addedOn field, which onLoadFinished() fills from the
-                    // "color" column.
                     currentColors.put(
                             markerValue.getId(),
-                            (int) markerValue.getAddedOn()
+                            (int) markerValue.getColor()
                     );
                 }
 
@@ -575,7 +557,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
                     String range = formatDistance(visibleRange, 0);
                     // The range label is placed at y = compass diameter, near the bottom-left of
                     // the compass square.
-                    canvas.drawText(range, strokeWidth + 0, width, rangePaint);
+                    canvas.drawText(range, strokeWidth, width, rangePaint);
 
                     for (Map.Entry<Long, Double> entry : currentDistances.entrySet()) {
                         // Bearing relative to the current heading, in degrees from -180 to 180: 0
@@ -649,23 +631,23 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
                             // The arrow sits left of the distance text and turns by the marker's
                             // relative bearing. It is green while the marker is within 5° of
                             // straight ahead.
-                            float yX = viewWidth - headerPaint.measureText(formatDistance(entry.getValue(), 2)) - arrowHeight;
-                            float yY = mViewHeight + positionBounds.height() + (headerBounds.height() / 2) + heightPadding;
+                            float arrowX = viewWidth - headerPaint.measureText(formatDistance(entry.getValue(), 2)) - arrowHeight;
+                            float arrowY = mViewHeight + positionBounds.height() + (headerBounds.height() / 2) + heightPadding;
 
-                            Path yPath = new Path();
-                            yPath.reset(); // only needed when reusing this path for a new build
-                            yPath.moveTo(yX, yY - arrowWidth); // used for first point
-                            yPath.lineTo(yX + canvasPadding, yY + arrowWidth);
-                            yPath.lineTo(yX - canvasPadding, yY + arrowWidth);
-                            yPath.lineTo(yX, yY - arrowWidth);
-                            yPath.close();
+                            Path arrowPath = new Path();
+                            arrowPath.reset(); // only needed when reusing this path for a new build
+                            arrowPath.moveTo(arrowX, arrowY - arrowWidth); // used for first point
+                            arrowPath.lineTo(arrowX + canvasPadding, arrowY + arrowWidth);
+                            arrowPath.lineTo(arrowX - canvasPadding, arrowY + arrowWidth);
+                            arrowPath.lineTo(arrowX, arrowY - arrowWidth);
+                            arrowPath.close();
 
                             canvas.save();
-                            canvas.rotate((float) markerBearing, yX, yY);
+                            canvas.rotate((float) markerBearing, arrowX, arrowY);
                             if(markerBearing > -5 && markerBearing < 5) {
-                                canvas.drawPath(yPath, greenPaint);
+                                canvas.drawPath(arrowPath, greenPaint);
                             } else {
-                                canvas.drawPath(yPath, northPaint);
+                                canvas.drawPath(arrowPath, northPaint);
                             }
                             canvas.restore();
                             selectedPaint.setColor(currentColors.get(entry.getKey()));
@@ -716,9 +698,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
             // gives 2.5, and a further factor 2 gives 1.25, clamped back to 2.
             visibleRange *= (1 / detector.getScaleFactor());
 
-            double minVisibleRange = minDistance;
-
-            visibleRange = Math.max(minVisibleRange, Math.min(visibleRange, maxDistance));
+            visibleRange = Math.max(minDistance, Math.min(visibleRange, maxDistance));
 
             invalidate();
 
@@ -734,7 +714,7 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
             markers.clear();
 
             // If a named column is absent, getColumnIndex returns -1.
-            int iAddedOn = data.getColumnIndex("color");
+            int iColor = data.getColumnIndex("color");
             int iLatitude = data.getColumnIndex("latitude");
             int iLongitude = data.getColumnIndex("long");
             int iId = data.getColumnIndex("_id");
@@ -745,11 +725,11 @@ public class CompassView extends View implements LoaderManager.LoaderCallbacks<C
             while(data.moveToNext()) {
 
                 Marker mMarker = new Marker();
-                mMarker.setAddedOn(data.getLong(iAddedOn));
+                mMarker.setColor(data.getLong(iColor));
                 mMarker.setLatitudeMicro(data.getLong(iLatitude));
                 mMarker.setLongitudeMicro(data.getLong(iLongitude));
                 mMarker.setId(data.getLong(iId));
-                mMarker.setType(data.getString(iName));
+                mMarker.setName(data.getString(iName));
 
                 markers.add(mMarker);
             }
