@@ -79,7 +79,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
 
     @Override
     public void onListItemClick(ListView lv, View v, int position, long id) {
-        CompassView cv = (CompassView) getActivity().findViewById(R.id.cvCompass);
+        CompassView cv = getActivity().findViewById(R.id.cvCompass);
 
         // id is the row's "_id" value, so the compass selects by database id rather than list
         // position.
@@ -137,7 +137,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
                               ShapeDrawable colorShape = new ShapeDrawable(new OvalShape());
                               colorShape.getPaint().setColor((int) argb);
                               colorShape.setBounds(0, 0, (int) dpToPx(8), (int) dpToPx(8));
-                              ImageView colorImage = (ImageView) view.findViewById(R.id.imgColor);
+                              ImageView colorImage = view.findViewById(R.id.imgColor);
                               colorImage.setBackgroundDrawable(colorShape);
                               return true;
                           } else if (columnIndex == latitudeColIndex) {
@@ -145,13 +145,13 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
                               // 40712800 is shown as 40.7128. The flag is true for latitude and
                               // false for longitude.
                               int lat = cursor.getInt(latitudeColIndex);
-                              TextView lblLatitude = (TextView) view.findViewById(R.id.lblItemLat);
-                              lblLatitude.setText(LocationUtils.formatCoordinate((double) lat / 1E6, true));
+                              TextView lblLatitude = view.findViewById(R.id.lblItemLat);
+                              lblLatitude.setText(LocationUtils.formatCoordinate(lat / 1E6, true));
                               return true;
                           } else if (columnIndex == longColIndex) {
-                              int longX = cursor.getInt(longColIndex);
-                              TextView lblLongitude = (TextView) view.findViewById(R.id.lblItemLong);
-                              lblLongitude.setText(LocationUtils.formatCoordinate((double) longX / 1E6, false));
+                              int lng = cursor.getInt(longColIndex);
+                              TextView lblLongitude = view.findViewById(R.id.lblItemLong);
+                              lblLongitude.setText(LocationUtils.formatCoordinate(lng / 1E6, false));
                               return true;
                           }
                           // Returning false leaves name and _id to SimpleCursorAdapter's default
@@ -205,7 +205,7 @@ public class LatLongListFragment extends ListFragment implements LoaderManager.L
                             // deleted row disappears from the list.
                             contentResolver.notifyChange(Marker.Columns.CONTENT_URI, null);
 
-                            CompassView cv = (CompassView) getActivity().findViewById(R.id.cvCompass);
+                            CompassView cv = getActivity().findViewById(R.id.cvCompass);
 
                             cv.refresh();
                         }

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       public void onFailure(Exception e) {
         if (e instanceof ResolvableApiException) {
           try {
-            ResolvableApiException resolvable = ((ResolvableApiException) e);
+            ResolvableApiException resolvable = (ResolvableApiException) e;
             // Opens the system dialog; its outcome is returned to this activity under
             // resolutionRequestCode.
             resolvable.startResolutionForResult(MainActivity.this, resolutionRequestCode);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
   private void loadAds(boolean nonPersonalized) {
     MobileAds.initialize(this, getString(R.string.admob_ad_id));
-    this.adView = (AdView) findViewById(R.id.adView);
+    this.adView = findViewById(R.id.adView);
     AdRequest adRequest;
 
     if (nonPersonalized) {
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
    * Shared by the one-off last-location fetch and the periodic callback.
    */
   private void handleLocation(int freqSeconds, Location location) {
-    LatLng savedLatLng = LocationUtils.getSavedLatLng(MainActivity.this);
+    LatLng savedLatLng = LocationUtils.getSavedLatLng(this);
 
     // A frequency of 99999 uses the saved location and stops live updates.
     if (freqSeconds == 99999 && savedLatLng != null) {
@@ -277,14 +277,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
         // Keeps the saved position when the new fix should not replace it, but only if a saved
         // position exists.
-        if (!LocationUtils.isBetterLocation(location, MainActivity.this)
+        if (!LocationUtils.isBetterLocation(location, this)
             && savedLatLng != null) {
           showLocation(savedLatLng, "location history");
         } else {
           showLocation(new LatLng(location.getLatitude(), location.getLongitude()), source);
         }
       } else {
-        Toast.makeText(MainActivity.this, "Cannot fetch current location. Check settings.",
+        Toast.makeText(this, "Cannot fetch current location. Check settings.",
             Toast.LENGTH_LONG).show();
       }
     }
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             consentForm.show();
           }
         });
-        builder.withPersonalizedAdsOption();
+    builder.withPersonalizedAdsOption();
     builder.withNonPersonalizedAdsOption();
 
     // The listener's onConsentFormLoaded() reads this field.
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
   private void updateOrientation() {
     float[] rotation = new float[9];
-    float[] I = new float[9];
+    float[] remapped = new float[9];
 
     // Get the rotation matrix
     SensorManager.getRotationMatrix(rotation, null, gravityValues, geomagneticValues);
@@ -364,15 +364,15 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     switch (deviceRotation) {
       case Surface.ROTATION_90:
         // Exchange X and Y orientation reading
-        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, I);
+        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_Y, SensorManager.AXIS_MINUS_X, remapped);
         break;
       case Surface.ROTATION_180:
         // Reverse X and Y orientation readings
-        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, I);
+        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_X, SensorManager.AXIS_MINUS_Y, remapped);
         break;
       case Surface.ROTATION_270:
         // Reverse X and exchange Y orientation readings
-        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, I);
+        SensorManager.remapCoordinateSystem(rotation, SensorManager.AXIS_MINUS_Y, SensorManager.AXIS_X, remapped);
         break;
     }
 
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     if (deviceRotation == Surface.ROTATION_0) {
       SensorManager.getOrientation(rotation, values);
     } else {
-      SensorManager.getOrientation(I, values);
+      SensorManager.getOrientation(remapped, values);
     }
 
     // Convert to degrees
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
       this.accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
       this.magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
     }
-    compassView = (CompassView) findViewById(R.id.cvCompass);
+    compassView = findViewById(R.id.cvCompass);
 
     if(savedInstanceState != null) {
       // Restoring the flag avoids repeating the Play Services check after the activity is

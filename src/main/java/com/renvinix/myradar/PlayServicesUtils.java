@@ -42,15 +42,15 @@ public class PlayServicesUtils {
     public static PlayServicesResult checkPlayServices(final Activity activity) {
 
         // Check that Google Play services are available
-        GoogleApiAvailability m = GoogleApiAvailability.getInstance();
-        int result = m.isGooglePlayServicesAvailable(activity);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int result = availability.isGooglePlayServicesAvailable(activity);
 
         if (result != ConnectionResult.SUCCESS) {
             // The code is logged before branching, so both paths are recorded.
             FirebaseCrashlytics.getInstance().log("PlayServicesUtils: Play services non-success result: " + result);
-            if (m.isUserResolvableError(result)) {
-                m.getErrorDialog(activity, result,
-                        com.renvinix.myradar.LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST,
+            if (availability.isUserResolvableError(result)) {
+                availability.getErrorDialog(activity, result,
+                        LocationUtils.CONNECTION_FAILURE_RESOLUTION_REQUEST,
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {

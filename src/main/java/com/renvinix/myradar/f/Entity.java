@@ -1,7 +1,7 @@
 package com.renvinix.myradar.f;
 
 /**
- * Parrent Enitity
+ * Parent entity
  */
 public class Entity {
 
